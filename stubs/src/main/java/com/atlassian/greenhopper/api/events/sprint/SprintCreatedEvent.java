@@ -1,0 +1,8 @@
+// Stand-in for the host's API, written from what the plug-in calls; the host has the real one.
+package com.atlassian.greenhopper.api.events.sprint;
+
+public class SprintCreatedEvent extends SprintEvent {
+    public SprintCreatedEvent(Object sprint) {
+        super(sprint);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's API, written from what the plug-in calls; the host has the real one.
+package com.atlassian.plugin.spring.scanner.annotation.imports;
+
+public @interface ComponentImport {
+}
