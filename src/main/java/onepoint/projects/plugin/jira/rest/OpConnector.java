@@ -110,7 +110,7 @@ public class OpConnector {
 						   ).build();
 	}
 
-	public Response getInfo() {
+	public synchronized Response getInfo() {
 		return Response.ok(new OpJiraInfo(eventRegisterTime, firstEventId, lastEventId)).build();
 	}
 
@@ -230,9 +230,10 @@ public class OpConnector {
      * Get the method for obtaining the Sprint from the orphaned event.
      * @param classesAndInterfaces - MAP of Interfaces for locating SprintEvent
      */
-    private void ensureGetSprintMethodLoaded(Map<String,Class<?>> classesAndInterfaces) {
-        // The lookup is tried only once per class load. A failure leaves the method null, and
-        // later sprint events are then dropped.
+    private static synchronized void ensureGetSprintMethodLoaded(Map<String,Class<?>> classesAndInterfaces) {
+        // The lookup is tried only once per class load, under the class lock, so a concurrent
+        // first sprint event waits for it. A failure leaves the method null, and later sprint
+        // events are then dropped.
         if (cachedMethodForGetSprintTriedToLoad) { return; }
 
         cachedMethodForGetSprintTriedToLoad = true;

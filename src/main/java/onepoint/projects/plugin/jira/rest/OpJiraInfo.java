@@ -36,7 +36,8 @@ public class OpJiraInfo {
 		this.lastId = lastId;
 		this.pluginVersion = OpConnector.VERSION;
         this.serverTime = System.currentTimeMillis();
-        // getDisplayName(true, ...) gives the daylight-saving variant of the zone name.
-        this.serverTimeZone = Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.SHORT);
+        // The zone name is the daylight-saving one only while daylight-saving time is in effect.
+        Calendar now = Calendar.getInstance();
+        this.serverTimeZone = now.getTimeZone().getDisplayName(now.getTimeZone().inDaylightTime(now.getTime()), TimeZone.SHORT);
 	}
 }

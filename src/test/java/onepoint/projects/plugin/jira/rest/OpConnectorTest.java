@@ -16,6 +16,8 @@ import com.atlassian.jira.event.issue.link.IssueLinkDeletedEvent;
 import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.link.IssueLink;
 
+import java.util.TimeZone;
+
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -119,6 +121,15 @@ public class OpConnectorTest {
         assertEquals(1, info.get("firstId").asLong());
         assertEquals(3, info.get("lastId").asLong());
         assertEquals("3.1.5", info.get("pluginVersion").asText());
+
+        // This zone keeps standard time all year.
+        TimeZone zone = TimeZone.getTimeZone("America/Phoenix"), saved = TimeZone.getDefault();
+        TimeZone.setDefault(zone);
+        try {
+            assertEquals(zone.getDisplayName(false, TimeZone.SHORT), json(handler.getInfo()).get("serverTimeZone").asText());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test
