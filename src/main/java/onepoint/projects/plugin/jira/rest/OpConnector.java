@@ -99,13 +99,13 @@ public class OpConnector {
 	 * in id order.
 	 */
 	public Response getEvents(Long previousId) {
-		Triple<Long,Long,List<OpJiraEvent>> evtListTtriple = getEventList(previousId);
+		Triple<Long,Long,List<OpJiraEvent>> eventListTriple = getEventList(previousId);
 
 		return Response.ok(new OpJiraEventList(
                                 eventRegisterTime,
-                                (Long)evtListTtriple.getLeft(),
-                                (Long)evtListTtriple.getMiddle(),
-                                (List<OpJiraEvent>)evtListTtriple.getRight()
+                                eventListTriple.getLeft(),
+                                eventListTriple.getMiddle(),
+                                eventListTriple.getRight()
                            )
 						   ).build();
 	}
