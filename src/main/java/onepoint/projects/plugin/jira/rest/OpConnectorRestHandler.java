@@ -13,24 +13,24 @@ import org.springframework.stereotype.Component;
 @Component
 @Path("/")
 public class OpConnectorRestHandler {
-	private OpConnector pfConnector;
+	private OpConnector opConnector;
 
 	@Inject
-	public OpConnectorRestHandler(OpConnector pfConnector) {
-		this.pfConnector = pfConnector;
+	public OpConnectorRestHandler(OpConnector opConnector) {
+		this.opConnector = opConnector;
 	}
 	
 	@GET
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/events/{previousId}")
 	public Response getEvents(@PathParam("previousId") Long previousId) {
-		return pfConnector.getEvents(previousId);
+		return opConnector.getEvents(previousId);
 	}
 
 	@GET
 	@Produces({MediaType.APPLICATION_JSON})
 	@Path("/info")
 	public Response getInfo() {
-		return pfConnector.getInfo();
+		return opConnector.getInfo();
 	}
 }
